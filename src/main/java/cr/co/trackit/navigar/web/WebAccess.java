@@ -35,8 +35,8 @@ import org.json.JSONObject;
 
 public class WebAccess {
 
-	private static final String GEOCODE_URL = "http://nominatim.openstreetmap.org/search";
-	private static final String REVERSE_GEOCODE_URL = "http://nominatim.openstreetmap.org/reverse";
+	public static String GEOCODE_URL = "http://nominatim.openstreetmap.org/search";
+	public static String REVERSE_GEOCODE_URL = "http://nominatim.openstreetmap.org/reverse";
 
 	public static String BASE_URL = "http://www.mapservice.example/webservice/getDataINGnica.php";
 
