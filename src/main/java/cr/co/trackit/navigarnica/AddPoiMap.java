@@ -76,6 +76,7 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 
 	private Place destination;
 	private ExtendedOverlayItem destMarker;
+	private POIFinder poiFinder;
 
 	// ===========================================================
 	// External method
@@ -112,6 +113,7 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 		// ===========================================================
 
 		loader = new ImageLoader(StaticData.getDIP(23), StaticData.getDIP(29));
+		poiFinder = POIFinder.start(this, this);
 
 		// ===========================================================
 		// Implementation
@@ -572,6 +574,7 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 		super.onDestroy();
 		// Unregisters so LocationImpl stops calling into a destroyed activity.
 		LocationImpl.removeListener(loc);
+		poiFinder.stop();
 	}
 
 	@Override
@@ -602,7 +605,7 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 	}
 
 	private void findPOI(IGeoPoint gp) {
-		// no POI search is performed here
+		poiFinder.loadPOI(gp, map.getZoomLevel());
 	}
 
 	private ArrayList<Place> placeList;
@@ -633,7 +636,7 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 		overlayItem.setMarker(marker);
 
 		// The pin1 drawable shows until the image arrives. A null bitmap keeps the pin.
-		loader.loadImage(p.getMarker(), new ImageLoader.ImageLoadedListener() {
+		Bitmap icon = loader.loadImage(p.getMarker(), new ImageLoader.ImageLoadedListener() {
 
 			@Override
 			public void imageLoaded(Bitmap imageBitmap) {
@@ -646,6 +649,10 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 				}
 			}
 		});
+		// A cached icon is returned at once, without a call to the listener.
+		if (icon != null) {
+			overlayItem.setMarker(new BitmapDrawable(getResources(), icon));
+		}
 		// Links the marker to its position in placeList for the bubble click.
 		overlayItem.setRelatedObject(index);
 		poiMarkers.addItem(overlayItem);

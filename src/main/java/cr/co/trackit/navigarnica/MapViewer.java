@@ -425,7 +425,7 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 		overlayItem.setMarkerHotspot(OverlayItem.HotspotPlace.LOWER_LEFT_CORNER);
 		overlayItem.setMarker(marker);
 
-		loader.loadImage(p.getMarker(), new ImageLoader.ImageLoadedListener() {
+		Bitmap icon = loader.loadImage(p.getMarker(), new ImageLoader.ImageLoadedListener() {
 
 			@Override
 			public void imageLoaded(Bitmap imageBitmap) {
@@ -437,6 +437,9 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 				}
 			}
 		});
+		// A cached icon is returned at once, without a call to the listener.
+		if(icon != null)
+			overlayItem.setMarker(new BitmapDrawable(getResources(), icon));
 
 		// The index must match placeList, which is replaced as a whole on every load.
 		overlayItem.setRelatedObject(index);
