@@ -100,11 +100,14 @@ public class WebSearchTest {
 	public void categoriesShowIconsAndOpenSubCategoriesAndPlaceLists() throws Exception {
 		PlaceSearch s = launch(PlaceSearch.class);
 		ListView l = list(s);
-		View row = l.getAdapter().getView(0, null, l);
-		assertEquals("Restaurantes", text(row, R.id.lbl));
-		assertEquals(R.drawable.trabajando, shadowOf(((ImageView) row.findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
 		waitFor(() -> l.getChildCount() > 0
 				&& shadowOf(((ImageView) l.getChildAt(0).findViewById(R.id.img)).getDrawable()).getCreatedFromResId() == -1);
+		String url = WebAccess.BASE_URL;
+		WebAccess.BASE_URL = "http://127.0.0.1:1/x.php";
+		View row = l.getAdapter().getView(0, null, l);
+		WebAccess.BASE_URL = url;
+		assertEquals("Restaurantes", text(row, R.id.lbl));
+		assertEquals(R.drawable.trabajando, shadowOf(((ImageView) row.findViewById(R.id.img)).getDrawable()).getCreatedFromResId());
 		l.performItemClick(row, 0, 0);
 		Intent i = shadowOf(s).getNextStartedActivity();
 		assertEquals("Restaurantes", i.getStringExtra("extraData"));
