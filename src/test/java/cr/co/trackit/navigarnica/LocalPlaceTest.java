@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -49,19 +48,6 @@ public class LocalPlaceTest {
 	@Before
 	public void setUp() throws Exception {
 		reset();
-	}
-
-	static String msg() {
-		return shadowOf(dialog()).getMessage().toString();
-	}
-
-	static String str(int id) {
-		return StaticData.appContext.getString(id);
-	}
-
-	static void ok() {
-		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	static void pick(Spinner s, String v) {

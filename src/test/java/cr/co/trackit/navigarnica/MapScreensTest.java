@@ -86,10 +86,6 @@ public class MapScreensTest {
 		idle();
 	}
 
-	static String msg() {
-		return shadowOf(dialog()).getMessage().toString();
-	}
-
 	@Test
 	public void menuAsksForGpsLocatesAndOpensItsScreens() throws Exception {
 		lm().setProviderEnabled(LocationManager.GPS_PROVIDER, false);

@@ -69,4 +69,19 @@ public class TestApp {
 	static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
+
+	/** The latest dialog's message, or null with none. */
+	static String msg() {
+		return dialog() == null ? null : "" + shadowOf(dialog()).getMessage();
+	}
+
+	static String str(int id) {
+		return StaticData.appContext.getString(id);
+	}
+
+	/** Presses the latest dialog's positive button. */
+	static void ok() {
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
 }

@@ -45,11 +45,6 @@ public class WebPlaceTest {
 		idle();
 	}
 
-	static void ok() {
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
 	@Test
 	public void reviewNeedsStarAndCommentThenCountsAndShowsInComments() throws Exception {
 		String id = server.addPlace("Resena Web14", "Calle C", 12.1414, -86.2514, "2222-1414", "w14");

@@ -37,14 +37,6 @@ public class WebSearchTest {
 		reset();
 	}
 
-	static String msg() {
-		return dialog() == null ? null : "" + shadowOf(dialog()).getMessage();
-	}
-
-	static String str(int id) {
-		return StaticData.appContext.getString(id);
-	}
-
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
 	}
