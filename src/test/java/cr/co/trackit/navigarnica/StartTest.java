@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,7 +33,12 @@ public class StartTest {
 		assertEquals(Terms.class.getName(), terms.getComponent().getClassName());
 		assertTrue(splash.isFinishing());
 
+		assertTrue(splash.getApplication() instanceof cr.co.trackit.navigar.facebook.FBpermisos);
+		assertTrue(com.sromku.simple.fb.utils.Logger.DEBUG_WITH_STACKTRACE);
+
 		Terms t = launch(Terms.class, terms);
+		assertEquals(View.GONE, t.findViewById(R.id.btnTopLeft).getVisibility());
+		assertEquals(View.GONE, t.findViewById(R.id.vTabs).getVisibility());
 		LinearLayout rows = (LinearLayout) t.findViewById(R.id.vMain);
 		String[] txt = t.getResources().getStringArray(R.array.terms_txt);
 		assertEquals(txt.length, rows.getChildCount());
