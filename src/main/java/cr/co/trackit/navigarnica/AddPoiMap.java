@@ -346,7 +346,9 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 
 		});
 
-		txt1.setText(name);
+		// A null name on the first open keeps the geocoded name set above.
+		if (name != null)
+			txt1.setText(name);
 		txt2.setText(address);
 		txt3.setText(phone);
 
@@ -575,6 +577,15 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 		// Unregisters so LocationImpl stops calling into a destroyed activity.
 		LocationImpl.removeListener(loc);
 		poiFinder.stop();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Request code 1 is the return from the location settings.
+		if (requestCode == 1) {
+			addListener();
+		}
 	}
 
 	@Override

@@ -55,29 +55,31 @@ protected void onResume() {
 		new Thread(new Runnable() {
 			public void run() {
 				
-				// placeList is assigned on this background thread and only read after the hop to
-				// the UI thread.
+				// placeList, which an attached adapter reads, is only assigned after the hop to the
+				// UI thread, and only to a list to show.
+				final ArrayList<Place> places;
 				if(isFav)
-					placeList=DbHelper.loadFavorites();
+					places=DbHelper.loadFavorites();
 				else
-					placeList=DbHelper.loadPlaceHistory();
+					places=DbHelper.loadPlaceHistory();
 				
 				runOnUiThread(new Runnable() {
 					public void run() {
 						dia.dismiss();
 						// A null result closes the screen once the dialog is dismissed. An empty
 						// list shows a toast and closes at once.
-						if(placeList==null){
+						if(places==null){
 							Utils.showDialog(THIS, getString(R.string.err_unexpect), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which){
 									finish();
 								}
 							});
-						}else if(placeList.size()==0){
+						}else if(places.size()==0){
 							sendToastAlert(0);
 							Toast.makeText(THIS, isFav? R.string.err_no_fav : R.string.err_no_result, 0).show();
 							finish();
 						}else{
+							placeList=places;
 							final PlaceAdapter adp=new PlaceAdapter();
 							ListView list=(ListView)findViewById(R.id.list);
 							list.setAdapter(adp);

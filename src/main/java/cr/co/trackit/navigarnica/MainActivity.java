@@ -49,8 +49,8 @@ public class MainActivity extends CustomActivity {
 							runOnUiThread(new Runnable() {
 								public void run() {
 									// The toast comes back only if no provider has reported during
-									// the pause.
-									showToast=provider==null;
+									// the pause and the menu is still open.
+									showToast=provider==null && !isFinishing();
 									if(showToast){
 										showNotification();
 									}
@@ -231,6 +231,8 @@ public class MainActivity extends CustomActivity {
 		// Stops location callbacks into a destroyed activity.
 		LocationImpl.removeListener(loc);
 		unregisterReceiver(br);
+		// Ends the showNotification loop.
+		showToast=false;
 	}
 	
 	@Override

@@ -378,6 +378,15 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 	}
 
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Request code 1 is the return from the location settings.
+		if(requestCode == 1){
+			addListener();
+		}
+	}
+
+	@Override
 	public boolean longPressHelper(IGeoPoint gp) {
 		addDestinationMarker((GeoPoint) gp);
 		// Consumes the long press so it only places the destination.

@@ -116,8 +116,9 @@ public class PlaceSearch extends CustomActivity {
 	new Thread(new Runnable() {
 	    @Override
 	    public void run() {
-		// The network call runs off the UI thread. The id is null at the top level.
-		catList = WebAccess.getCategories(data == null ? null : data.getId());
+		// The network call runs off the UI thread. The id is null at the top level. catList, which
+		// an attached adapter reads, changes only on the UI thread, and only to a list to show.
+		final ArrayList<Category> cats = WebAccess.getCategories(data == null ? null : data.getId());
 		runOnUiThread(new Runnable() {
 		    @Override
 		    public void run() {
@@ -125,18 +126,19 @@ public class PlaceSearch extends CustomActivity {
 			    dia.dismiss();
 			// A null list means the request failed; the error dialog closes this screen on OK. An
 			// empty list shows a toast and also closes it.
-			if (catList == null) { 
+			if (cats == null) { 
 			    Utils.showDialog(THIS, getString(R.string.err_unexpect), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 				    finish();
 				}
 			    });
-			} else if (catList.size() == 0) {
+			} else if (cats.size() == 0) {
 			    sendToastAlert(Toast.LENGTH_SHORT);
 			    Toast.makeText(THIS, R.string.err_no_cat, Toast.LENGTH_SHORT).show();
 			    finish();
 			} else {
+			    catList = cats;
 			    ListView list = (ListView) findViewById(R.id.list);
 			    list.setAdapter(new CatAdapter());
 			    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

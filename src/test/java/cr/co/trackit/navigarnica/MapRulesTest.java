@@ -3,9 +3,11 @@ package cr.co.trackit.navigarnica;
 import static cr.co.trackit.navigarnica.MapScreensTest.*;
 import static cr.co.trackit.navigarnica.TestApp.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.location.Location;
+import android.os.Looper;
 
 import cr.co.trackit.navigar.map.LocationImpl;
 import cr.co.trackit.navigar.map.POIFinder;
@@ -49,6 +51,11 @@ public class MapRulesTest {
 		f.loadPOI(new GeoPoint(12.1240, -86.2590), 17);
 		waitFor(() -> loads.size() == 2);
 		assertEquals("Pizza Valenti", loads.get(1).get(0).getName());
+		f.loadPOI(new GeoPoint(12.1364, -86.2514), 17);
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+		f.stop();
+		idle();
+		assertEquals(2, loads.size());
 	}
 
 	@Test

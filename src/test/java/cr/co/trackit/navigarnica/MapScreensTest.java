@@ -35,7 +35,9 @@ import org.osmdroid.bonuspack.overlays.ItemizedOverlayWithBubble;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -123,11 +125,16 @@ public class MapScreensTest {
 	public void cancelListensAnywayAndNoProviderGivesAnError() throws Exception {
 		lm().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		lm().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		MainActivity m = launch(MainActivity.class);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		click(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(m.getString(R.string.err_location), msg());
+		assertEquals(str(R.string.err_location), msg());
+		c.destroy();
+		ShadowToast.reset();
+		Thread.sleep(1600);
+		idle();
+		assertNull(toast());
 		lm().setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-		m = launch(MainActivity.class);
+		MainActivity m = launch(MainActivity.class);
 		click(DialogInterface.BUTTON_NEGATIVE);
 		lm().simulateLocation(fix("network", 12.13, -86.25));
 		idle();
@@ -197,6 +204,21 @@ public class MapScreensTest {
 	}
 
 	@Test
+	public void mapListensOnceBackFromLocationSettings() throws Exception {
+		StaticData.pref.edit().putBoolean("showMapHelp", false).commit();
+		lm().setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		MapViewer v = launch(MapViewer.class);
+		click(DialogInterface.BUTTON_POSITIVE);
+		lm().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(v).receiveResult(shadowOf(v).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		MapView map = (MapView) v.findViewById(R.id.map);
+		frames(map);
+		lm().simulateLocation(fix("gps", 12.15, -86.27));
+		frames(map);
+		assertEquals(12.15, map.getMapCenter().getLatitude(), 1e-3);
+	}
+
+	@Test
 	public void mapHelpShowsUntilTicked() throws Exception {
 		launch(MapViewer.class);
 		click(DialogInterface.BUTTON_POSITIVE);
@@ -244,10 +266,13 @@ public class MapScreensTest {
 		a.longPressHelper(new GeoPoint(12.1105, -86.2485));
 		waitFor(() -> markers((MapView) a.findViewById(R.id.map), 0).size() == 1);
 		a.findViewById(R.id.btnSave).performClick();
-		fields()[1].setText("Calle Central");
+		EditText[] t = fields();
+		assertEquals("Carretera a Masaya, Managua, Nicaragua", t[0].getText().toString());
+		t[0].setText("");
+		t[1].setText("Calle Central");
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(a.getString(R.string.err_field_empty), toast());
-		EditText[] t = fields();
+		t = fields();
 		assertEquals("Calle Central", t[1].getText().toString());
 		t[0].setText("Taller");
 		t[2].setText("123");

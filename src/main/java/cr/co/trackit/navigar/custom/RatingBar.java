@@ -57,7 +57,7 @@ public class RatingBar extends LinearLayout {
             if(i <= full) img.setImageResource(iconFull);
             else if(i == full+1 && half) img.setImageResource(iconHalf);
             else img.setImageResource(iconEmpty);
-            if(i < count-1) addView(img, param);
+            if(i < max) addView(img, param);
             else addView(img);
         }
     }

@@ -58,7 +58,7 @@ public class POIFinder {
 			lastZoom = zoom;
 
 	 		boolean allow = false;
-	 		double[] newGp = getLocation(point);
+	 		final double[] newGp = getLocation(point);
 		 	if(gp == null) {
 		 		allow = true;
 		 		gp = newGp;
@@ -79,12 +79,16 @@ public class POIFinder {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						final ArrayList<Place> places = WebAccess.getPOIList(gp[0], gp[1]);
+						final ArrayList<Place> places = WebAccess.getPOIList(newGp[0], newGp[1]);
+						// stop() may run on the UI thread at any time: act is read once here, listener
+						// again when the results arrive.
+						final Activity act = POIFinder.this.act;
 						if(places != null && places.size() > 0 & listener != null & act != null) {
-							POIFinder.this.act.runOnUiThread(new Runnable() {
+							act.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									listener.onPOILoaded(places);
+									if(listener != null)
+										listener.onPOILoaded(places);
 								}
 							});
 						}

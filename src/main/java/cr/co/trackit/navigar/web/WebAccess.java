@@ -129,8 +129,11 @@ public class WebAccess {
 			File f = getFile(url);
 			DataInputStream din = new DataInputStream(new FileInputStream(f));
 
-			content = din.readUTF();
-			din.close();
+			try {
+				content = din.readUTF();
+			} finally {
+				din.close();
+			}
 
 			if (content != null && content.length() == 0)
 				content = null;
