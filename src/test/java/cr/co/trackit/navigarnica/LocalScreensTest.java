@@ -124,15 +124,16 @@ public class LocalScreensTest {
 
 	@Test
 	public void toolsSharesTheNamedLocation() throws Exception {
+		Location l = new Location("gps");
+		l.setLatitude(12.124);
+		l.setLongitude(-86.259);
+		// with a fix the menu starts no repeating toast, which would outlive this test
+		LocationImpl.current = l;
 		MainActivity m = launch(MainActivity.class);
 		m.findViewById(R.id.btnTools).performClick();
 		Intent i = shadowOf(m).getNextStartedActivity();
 		assertEquals(Tools.class.getName(), i.getComponent().getClassName());
 		Tools t = launch(Tools.class, i);
-		Location l = new Location("gps");
-		l.setLatitude(12.124);
-		l.setLongitude(-86.259);
-		LocationImpl.current = l;
 		t.findViewById(R.id.btnShare).performClick();
 		String s = text(next(t));
 		assertTrue(s, s.contains("Pizza Valenti, Managua, Nicaragua"));

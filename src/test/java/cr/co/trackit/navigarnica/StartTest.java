@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import cr.co.trackit.navigar.map.LocationImpl;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +51,7 @@ public class StartTest {
 		assertEquals(MainActivity.class.getName(), menu.getComponent().getClassName());
 		assertTrue(t.isFinishing());
 
+		LocationImpl.current = MapScreensTest.fix("gps", 12.13, -86.25); // no repeating toast to outlive this test
 		MainActivity m = launch(MainActivity.class, menu);
 		assertEquals(m.getString(R.string.menu).toUpperCase(), ((TextView) m.findViewById(R.id.lblHeader)).getText().toString());
 		for (int id : new int[] { R.id.btnFav, R.id.btnMap, R.id.btnSearch, R.id.btnTools, R.id.btnAddPlace, R.id.tab1, R.id.tab2, R.id.tab3 })

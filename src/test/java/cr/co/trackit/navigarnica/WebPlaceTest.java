@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import cr.co.trackit.navigar.map.LocationImpl;
 import cr.co.trackit.navigar.model.Place;
 import cr.co.trackit.navigar.model.Review;
 import cr.co.trackit.navigar.utils.Const;
@@ -86,6 +87,7 @@ public class WebPlaceTest {
 	@Test
 	public void sharedLinksOpenTheMapOrThePlace() throws Exception {
 		String id = server.addPlace("Enlace Web19", "Calle D", 12.191919, -86.191919, "", "w19");
+		LocationImpl.current = MapScreensTest.fix("gps", 12.13, -86.25); // no repeating toast to outlive this test
 		SplashScreen s = launch(SplashScreen.class, new Intent(Intent.ACTION_VIEW, Uri.parse("http://places.example/?geo=12.191919,-86.191919")));
 		Intent i = next(s);
 		assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
