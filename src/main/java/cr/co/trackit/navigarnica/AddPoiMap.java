@@ -486,7 +486,7 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 							startActivityForResult(
 									new Intent(
 											Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-									1);
+									REQ_LOC);
 						}
 					}, new DialogInterface.OnClickListener() {
 
@@ -527,7 +527,7 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 							startActivityForResult(
 									new Intent(
 											Settings.ACTION_LOCATION_SOURCE_SETTINGS),
-									1);
+									REQ_LOC);
 						}
 					});
 		}
@@ -582,8 +582,8 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 is the return from the location settings.
-		if (requestCode == 1) {
+		// REQ_LOC is the return from the location settings.
+		if (requestCode == REQ_LOC) {
 			addListener();
 		}
 	}

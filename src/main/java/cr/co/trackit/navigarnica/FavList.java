@@ -75,8 +75,8 @@ protected void onResume() {
 								}
 							});
 						}else if(places.size()==0){
-							sendToastAlert(0);
-							Toast.makeText(THIS, isFav? R.string.err_no_fav : R.string.err_no_result, 0).show();
+							sendToastAlert(Toast.LENGTH_SHORT);
+							Toast.makeText(THIS, isFav? R.string.err_no_fav : R.string.err_no_result, Toast.LENGTH_SHORT).show();
 							finish();
 						}else{
 							placeList=places;

@@ -39,9 +39,9 @@ public class MainActivity extends CustomActivity {
 			// repeated broadcasts do not stack pauses.
 			if(showToast){
 				showToast=false;
-				// A lengthTime of 0, or none at all, pauses for 2.5 s. Any other value pauses for
+				// A lengthTime of LENGTH_SHORT, or none at all, pauses for 2.5 s. Any other value pauses for
 				// 5 s.
-				final long l=intent.getIntExtra("lengthTime", 0)==0 ? 2500 : 5000;
+				final long l=intent.getIntExtra("lengthTime", Toast.LENGTH_SHORT)==Toast.LENGTH_SHORT ? 2500 : 5000;
 				new Thread(new Runnable() {
 					public void run() {
 						try {
@@ -74,7 +74,7 @@ public class MainActivity extends CustomActivity {
 				// Clearing showToast ends the showNotification loop.
 				showToast=false;
 				provider=location.getProvider();
-				Toast.makeText(THIS, getString(R.string.msg_loc_found)+" "+provider, 1).show();
+				Toast.makeText(THIS, getString(R.string.msg_loc_found)+" "+provider, Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -98,13 +98,13 @@ public class MainActivity extends CustomActivity {
 	}
 	
 	private void addListener(){
-		// With GPS off, the user picks settings, which re-runs addListener through request code 1,
+		// With GPS off, the user picks settings, which re-runs addListener through REQ_LOC,
 		// or cancel, which listens with whatever providers are on.
 		if(!lManager.isProviderEnabled(LocationManager.GPS_PROVIDER ) ){
 			Utils.showDialog(this, getString(R.string.alert_gps_off), getString(R.string.enable_now),
 					getString(R.string.cancel), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
+							startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQ_LOC);
 						}
 					}, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -127,7 +127,7 @@ public class MainActivity extends CustomActivity {
 					, getString(R.string.cancel),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 1);
+							startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), REQ_LOC);
 						}
 					});
 		}
@@ -138,7 +138,7 @@ public class MainActivity extends CustomActivity {
 		}else{
 			showToast=false;
 			provider=LocationImpl.current.getProvider();
-			Toast.makeText(THIS, getString(R.string.msg_loc_found)+" "+provider, 1).show();
+			Toast.makeText(THIS, getString(R.string.msg_loc_found)+" "+provider, Toast.LENGTH_LONG).show();
 		}
 		
 		// Runs at the end of each startListener call, so the incoming extras are handled again
@@ -199,7 +199,7 @@ public class MainActivity extends CustomActivity {
 	
 	// Keeps re-showing the "locating" toast while no location has been found
 	private void showNotification(){
-		final Toast t=Toast.makeText(THIS, R.string.msg_location, 0);
+		final Toast t=Toast.makeText(THIS, R.string.msg_location, Toast.LENGTH_SHORT);
 		t.show();
 		new Thread(new Runnable() {
 			public void run() {
@@ -238,7 +238,7 @@ public class MainActivity extends CustomActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if(requestCode==1){
+		if(requestCode==REQ_LOC){
 			addListener();
 		}
 	}

@@ -325,7 +325,7 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					startActivityForResult( new Intent( android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS ), 1);
+					startActivityForResult( new Intent( android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS ), REQ_LOC);
 				}
 			}, new DialogInterface.OnClickListener() {
 
@@ -350,7 +350,7 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					startActivityForResult( new Intent( android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS ), 1);
+					startActivityForResult( new Intent( android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS ), REQ_LOC);
 				}
 			});
 		}
@@ -380,8 +380,8 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 1 is the return from the location settings.
-		if(requestCode == 1){
+		// REQ_LOC is the return from the location settings.
+		if(requestCode == REQ_LOC){
 			addListener();
 		}
 	}

@@ -177,7 +177,7 @@ public class PlaceInfo extends CustomActivity {
 					public void run() {
 						dia.dismiss();
 						if (success) {
-							sendToastAlert(0);
+							sendToastAlert(Toast.LENGTH_SHORT);
 							Toast.makeText(THIS, R.string.msg_review, Toast.LENGTH_SHORT).show();
 							place.setRated(true);
 							place.setReviewCount(place.getReviewCount() + 1);
@@ -200,7 +200,7 @@ public class PlaceInfo extends CustomActivity {
 							ratingLabel.setVisibility(View.VISIBLE);
 							ratingLabel.setText(place.getReviewCount() + "");
 
-							// Makes PlaceList reload for request code 2, so the list shows the new
+							// Makes PlaceList reload for REQ_INFO, so the list shows the new
 							// count and rating.
 							setResult(RESULT_OK);
 						} else {

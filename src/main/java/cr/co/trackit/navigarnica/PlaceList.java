@@ -73,9 +73,9 @@ public class PlaceList extends CustomActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            // 2 is PlaceInfo, which returns OK only after a successful review. 5 is SearchFilter.
-            // Either one reloads the list.
-            if (requestCode == 2 || requestCode == 5) {
+            // REQ_INFO is PlaceInfo, which returns OK only after a successful review. REQ_FILTER is
+            // SearchFilter. Either one reloads the list.
+            if (requestCode == REQ_INFO || requestCode == REQ_FILTER) {
                 loadPlaces();
             }
         }
@@ -87,7 +87,7 @@ public class PlaceList extends CustomActivity {
         if (v.getId() == R.id.btnSearch) {
             doSearch();
         } else if (v.getId() == R.id.btnFilter) {
-            startActivityForResult(new Intent(THIS, SearchFilter.class), 5);
+            startActivityForResult(new Intent(THIS, SearchFilter.class), REQ_FILTER);
         }
     }
 
@@ -143,7 +143,7 @@ public class PlaceList extends CustomActivity {
                                         }
                                     });
                         } else if (placeList.size() == 0) {
-                            sendToastAlert(0);
+                            sendToastAlert(Toast.LENGTH_SHORT);
                             Toast.makeText(THIS, R.string.err_no_result, Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
@@ -167,7 +167,7 @@ public class PlaceList extends CustomActivity {
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     startActivityForResult(
                                             new Intent(THIS, PlaceInfo.class).putExtra("extraData", (Serializable) placeList.get(position))
-                                                    .putExtra("search", data != null && data.getKeyword() != null), 2);
+                                                    .putExtra("search", data != null && data.getKeyword() != null), REQ_INFO);
                                 }
                             });
                         }

@@ -73,9 +73,9 @@ public class PlaceSearch extends CustomActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 	super.onActivityResult(requestCode, resultCode, intent);
-	// Request code 5 matches the SearchFilter launch in onClick, so categories reload only after a
+	// REQ_FILTER matches the SearchFilter launch in onClick, so categories reload only after a
 	// filter is saved.
-	if (resultCode == RESULT_OK && requestCode == 5) {
+	if (resultCode == RESULT_OK && requestCode == REQ_FILTER) {
 	    loadCategories();
 	}
     }
@@ -86,7 +86,7 @@ public class PlaceSearch extends CustomActivity {
 	if (v.getId() == R.id.btnSearch) {
 	    doSearch();
 	} else if (v.getId() == R.id.btnFilter) {
-	    startActivityForResult(new Intent(THIS, SearchFilter.class), 5);
+	    startActivityForResult(new Intent(THIS, SearchFilter.class), REQ_FILTER);
 	} 
     }
 	

@@ -18,9 +18,8 @@ public class Terms extends CustomActivity {
 		setTouchNClick(R.id.btnDone);
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.vMain);
-		// -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. Each item gets a 10 dip bottom
-		// margin.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		// Each item gets a 10 dip bottom margin.
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(0, 0, 0, StaticData.getDIP(10));
 		String[] terms = getResources().getStringArray(R.array.terms_txt);
 		for (int i = 0; i < terms.length; i++) {
