@@ -187,7 +187,6 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 		// ===========================================================
 		// POI
 		// ===========================================================
-		final AddPoiMap THIS1 = this;
 		// The bubble index is the position given in putPOIMarkerItem. placeList must be the same
 		// list the markers were built from.
 		ViaPointInfoWindow info = new ViaPointInfoWindow(
@@ -200,7 +199,7 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 					}
 
 					public void onClick(int index) {
-						THIS1.startActivity(new Intent(THIS1, PlaceInfo.class)
+						startActivity(new Intent(THIS, PlaceInfo.class)
 								.putExtra("extraData", placeList.get(index)));
 					}
 				});
@@ -594,11 +593,11 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 	}
 
 	@Override
-	public void onClick(int arg0) {
+	public void onClick(int index) {
 	}
 
 	@Override
-	public void onOpen(int arg0) {
+	public void onOpen(int index) {
 
 	}
 
@@ -610,7 +609,7 @@ public class AddPoiMap extends CustomActivity implements PopupListener,
 	}
 
 	@Override
-	public boolean singleTapUpHelper(IGeoPoint arg0) {
+	public boolean singleTapUpHelper(IGeoPoint gp) {
 		// False passes single taps on to the other overlays.
 		return false;
 	}

@@ -68,9 +68,9 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 		tglFollow.setOnCheckedChangeListener( new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				sendToastAlert(Toast.LENGTH_SHORT);
-				Toast.makeText(THIS, (arg1 ? R.string.msg_follow_on:R.string.msg_follow_off), Toast.LENGTH_SHORT).show();
+				Toast.makeText(THIS, (isChecked ? R.string.msg_follow_on:R.string.msg_follow_off), Toast.LENGTH_SHORT).show();
 				updateUIWithTrackingMode();
 			}
 		});
@@ -394,7 +394,7 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 	}
 
 	@Override
-	public boolean singleTapUpHelper(IGeoPoint arg0) {
+	public boolean singleTapUpHelper(IGeoPoint gp) {
 		// Taps are left unhandled for the other overlays.
 		return false;
 	}

@@ -143,7 +143,7 @@ public class PlaceSearch extends CustomActivity {
 			    list.setAdapter(new CatAdapter());
 			    list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				    Category c = catList.get(pos);
 				    SearchData search = new SearchData();
 				    // At the top level the picked category becomes the search id. Deeper down the

@@ -130,7 +130,7 @@ public class SearchFilter extends CustomActivity implements AdapterView.OnItemSe
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> v, View arg1, int pos, long arg3) {
+	public void onItemSelected(AdapterView<?> v, View view, int pos, long id) {
 		if (v == spinProv) {
 			if (pos == 0) {
 				setEmptyAdapter(spinCounty, R.string.county);
@@ -159,6 +159,6 @@ public class SearchFilter extends CustomActivity implements AdapterView.OnItemSe
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 }

@@ -143,7 +143,7 @@ public class CustomActivity extends FragmentActivity implements View.OnClickList
 		setHelpText();
 	}
 
-	// Broadcasts a request to show a toast
+	// Broadcasts that a toast is about to show, so MainActivity pauses its repeating one
 	protected void sendToastAlert(int lengthTime) {
 		// Receivers must register for this exact action string.
 		Intent toast = new Intent("naviagar.pause.toast");

@@ -21,8 +21,8 @@ public class DbConst {
 	public static final String LATITUDE = "LATITUDE";
 	public static final String LONGITUDE = "LONGITUDE";
 	
-	public static final Fields[] FIELDS_TBL_HISTORY = { get1(OBJ_PLACE), get1(LAT_LON), get1(TIMESTAMP) };
-	public static final Fields[] FIELDS_TBL_FAV = { get1(OBJ_PLACE), get1(LAT_LON), get1(TIMESTAMP) };
+	public static final Fields[] FIELDS_TBL_HISTORY = { textField(OBJ_PLACE), textField(LAT_LON), textField(TIMESTAMP) };
+	public static final Fields[] FIELDS_TBL_FAV = { textField(OBJ_PLACE), textField(LAT_LON), textField(TIMESTAMP) };
 	
 	/**
 	 * Declared after both field arrays because static fields are set in textual order. Each entry
@@ -43,12 +43,12 @@ public class DbConst {
 		return create.toString();
 	}
 
-	static Fields get1(String name) {
+	static Fields textField(String name) {
 		// Every field built here is declared as a text column.
 		return new Fields(name, "text");
 	}
 	@SuppressWarnings("unused")
-	static Fields get2(String name) {
+	static Fields blobField(String name) {
 		return new Fields(name, "blob");
 	}
 	private static class Fields {
