@@ -39,7 +39,7 @@ public class AddressSearch extends CustomActivity {
 
 			// Position 0 of the spinner counts as nothing selected.
 			if (spinProv.getSelectedItemPosition() == 0
-					|| txtStreet.length() == 0 || txtStreet.length() == 0) {
+					|| txtStreet.length() == 0) {
 				Utils.showDialog(THIS, getString(R.string.err_field_empty));
 			} else {
 				final ProgressDialog dia = ProgressDialog.show(THIS, null,

@@ -197,7 +197,7 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 	}
 
 	@Override
-	public void onClick(android.view.View v) {
+	public void onClick(View v) {
 		super.onClick(v);
 		if(v.getId() == R.id.btnGo){
 			gotoWaze(destination);
@@ -262,20 +262,19 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 		}
 	};
 
-	private void addDestinationMarker(GeoPoint gp){
+	private void addDestinationMarker(final GeoPoint gp){
 		// This clears destination at once, so Share shows the empty-destination message until the
 		// background lookup sets a new one.
 		removeDestinationMarker();
 		sendToastAlert(Toast.LENGTH_SHORT);
 		Toast.makeText(THIS, R.string.alert_loading, Toast.LENGTH_SHORT).show();
-		final GeoPoint gp1 = gp;
-		Thread th = new Thread( new Runnable() {
+		new Thread( new Runnable() {
 
 			@Override
 			public void run() {
 				// Runs on a background thread because the lookup goes through WebAccess. E6 values
 				// are microdegrees, so 9934000 / 1E6 gives 9.934 degrees.
-				destination = WebAccess.getLocationByCoordinate((gp1.getLatitudeE6() / 1E6 ), gp1.getLongitudeE6() / 1E6);
+				destination = WebAccess.getLocationByCoordinate(gp.getLatitudeE6() / 1E6, gp.getLongitudeE6() / 1E6);
 				// Overlay items and views are only touched back on the UI thread, after the lookup
 				// has returned.
 				runOnUiThread(new Runnable() {
@@ -283,13 +282,12 @@ public class MapViewer extends CustomActivity implements MapEventsReceiver, POIF
 					@Override
 					public void run() {
 						btnShare.setBackgroundResource(R.drawable.ic_share_red);
-						destMarker = putMarkerItem(destMarker, gp1, DEST_INDEX, getString(R.string.destination), destination.getName(), R.drawable.start_flag, -1);
+						destMarker = putMarkerItem(destMarker, gp, DEST_INDEX, getString(R.string.destination), destination.getName(), R.drawable.start_flag, -1);
 						itineraryMarkers.showBubbleOnItem(destMarker, map, true);
 					}
 				});
 			}
-		});
-		th.start();
+		}).start();
 	}
 
 	private void removeDestinationMarker(){

@@ -427,10 +427,10 @@ public class PlaceInfo extends CustomActivity {
 		}
 		s += (url + "\n" + act.getString(R.string.share_txt2));
 
-		Intent i = new Intent(android.content.Intent.ACTION_SEND);
+		Intent i = new Intent(Intent.ACTION_SEND);
 		i.setType("text/plain");
-		i.putExtra(android.content.Intent.EXTRA_SUBJECT, act.getString(R.string.email_share_sub_poi));
-		i.putExtra(android.content.Intent.EXTRA_TEXT, s);
+		i.putExtra(Intent.EXTRA_SUBJECT, act.getString(R.string.email_share_sub_poi));
+		i.putExtra(Intent.EXTRA_TEXT, s);
 		act.startActivity(Intent.createChooser(i, act.getString(R.string.share_via)));
 	}
 }

@@ -24,7 +24,6 @@ import cr.co.trackit.navigar.utils.StaticData;
 import cr.co.trackit.navigar.utils.Utils;
 import cr.co.trackit.navigar.web.WebAccess;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.TreeSet;
@@ -166,7 +165,7 @@ public class PlaceList extends CustomActivity {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     startActivityForResult(
-                                            new Intent(THIS, PlaceInfo.class).putExtra("extraData", (Serializable) placeList.get(position))
+                                            new Intent(THIS, PlaceInfo.class).putExtra("extraData", placeList.get(position))
                                                     .putExtra("search", data != null && data.getKeyword() != null), REQ_INFO);
                                 }
                             });

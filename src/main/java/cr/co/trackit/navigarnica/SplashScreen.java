@@ -127,14 +127,11 @@ public class SplashScreen extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             isRunning = false;
             finish();
-            flag = true;
-        } else {
-            flag = super.onKeyDown(keyCode, event);
+            return true;
         }
-        return flag;
+        return super.onKeyDown(keyCode, event);
     }
 }

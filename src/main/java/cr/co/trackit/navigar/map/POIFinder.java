@@ -45,8 +45,7 @@ public class POIFinder {
 	
 	public double[] getLocation(IGeoPoint point) {
 		// E6 values are microdegrees, for example 9934000 / 1E6 = 9.934.
-		double[] gp = new double[] { point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6 };
-		return gp;
+		return new double[] { point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6 };
 	}
 	
 	public void loadPOI(final IGeoPoint point, int zoom) {
@@ -83,7 +82,7 @@ public class POIFinder {
 						// stop() may run on the UI thread at any time: act is read once here, listener
 						// again when the results arrive.
 						final Activity act = POIFinder.this.act;
-						if(places != null && places.size() > 0 & listener != null & act != null) {
+						if(places != null && places.size() > 0 && listener != null && act != null) {
 							act.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {

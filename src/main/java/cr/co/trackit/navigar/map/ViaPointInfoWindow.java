@@ -27,7 +27,7 @@ public class ViaPointInfoWindow extends DefaultInfoWindow {
         if (listener == null){
         	btnDelete.setVisibility(Button.GONE);
         } else {
-        	View v = (View)mView.findViewById(R.id.vMain);
+        	View v = mView.findViewById(R.id.vMain);
         	v.setClickable(true);
         	v.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -499,9 +499,7 @@ public class WebAccess {
 		try {
 
 			JSONObject json = new JSONObject(res);
-			Boolean ds = (json.optInt("error") == 0);
-
-			return ds;
+			return (json.optInt("error") == 0);
 
 		} catch (Exception e) {
 			e.printStackTrace();
