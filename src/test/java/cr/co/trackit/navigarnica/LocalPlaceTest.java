@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Search filter, place info, problem reports, favourites and history (J12, J14, J15, J18). */
+/** Search filter, place info, problem reports, favourites and history. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalPlaceTest {
 	@Before

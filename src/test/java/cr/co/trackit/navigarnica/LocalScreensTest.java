@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Header and tabs, settings, search menu, tools, crash report (J4, J5, J7, J8, J23). */
+/** Header and tabs, settings, search menu, tools, crash report. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalScreensTest {
 	@Before

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Main menu and location (J3), map (J21), add a place (J22). */
+/** Main menu and location, map, add a place. */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
 	@Before

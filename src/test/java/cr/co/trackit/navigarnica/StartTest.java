@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's start: splash, Terms, main menu (J1, J2). */
+/** The app's start: splash, Terms, main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Before

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** One place: review, comments, shared links, offline answers (J14, J16, J19, J20). */
+/** One place: review, comments, shared links, offline answers. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPlaceTest {
 	@Before

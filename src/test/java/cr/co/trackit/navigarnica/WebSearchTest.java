@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Searches on the web service and geocoder stand-in (J10, J11, J13, J17). */
+/** Searches on the web service and geocoder stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSearchTest {
 	@Before
